@@ -1,0 +1,7 @@
+package at.ellevik.firstClass.runtime;
+
+public interface EqualityHandler {
+
+    default int getOrder() {return Integer.MAX_VALUE;}
+    Boolean equals(Object obj, Object targetModelClass);
+}

@@ -1,0 +1,6 @@
+package at.ellevik.firstClass.runtime;
+
+public interface PropertyChangeLazyInit {
+
+    void propertyChangeLazyInit();
+}

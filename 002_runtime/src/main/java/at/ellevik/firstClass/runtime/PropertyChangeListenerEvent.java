@@ -1,0 +1,8 @@
+package at.ellevik.firstClass.runtime;
+
+public interface PropertyChangeListenerEvent {
+
+    int getOrder();
+    String getPropertyName();
+    void fire();
+}
