@@ -1,6 +1,7 @@
 package at.ellevik.firstClass.runtime;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -20,8 +21,12 @@ public class FirstClassFactory {
                     || "equals".equals(fcMethod.getName())
                     || "toString".equals(fcMethod.getName())
             ) {
-                Object ret = fcMethod.invoke(property, args);
-                return ret;
+                try {
+                    Object ret = fcMethod.invoke(property, args);
+                    return ret;
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             }
             else if("getClass".equals(fcMethod.getName())) {
                 return fcMethod.getDeclaringClass();

@@ -123,7 +123,7 @@ public class PropertyChangeSupport implements PropertySupportInterface {
         if (_$_parents == null) {
             synchronized (this) {
                 if (_$_parents == null) {
-                    _$_parents = Caffeine.newBuilder().weakKeys().build().asMap();
+                    _$_parents = Caffeine.newBuilder().weakKeys().<PropertyChangeSupport, String>build().asMap();
                 }
             }
         }
