@@ -29,9 +29,6 @@ public class FcUtils {
         }
     };
 
-    private FcUtils() {
-    }
-
     public static Class<?> getFcOwnerClass(Class<?> type) {
         return fcOwnerClasses.get(type);
     }

@@ -34,7 +34,4 @@ public class FirstClassConfiguration {
     };
 
     public static EqualityHandler equalityHandler = Objects::equals;
-
-    private FirstClassConfiguration() {
-    }
 }

@@ -8,9 +8,6 @@ import net.bytebuddy.implementation.bind.annotation.RuntimeType;
 
 public class PropertyChangeSupportSetFieldInterceptor {
 
-    private PropertyChangeSupportSetFieldInterceptor() {
-    }
-
     @RuntimeType
     public static Object setField(@RuntimeType Object newValue, @RuntimeType Object oldValue,
                                   PropertySupportInterface target, String fieldName, boolean registerOnly,
