@@ -2,6 +2,7 @@ package at.ellevik;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.annotation.processing.AbstractProcessor;
@@ -32,9 +33,10 @@ public class FirstClassPropertyStructureProcessor extends AbstractProcessor {
 
     @Override
     public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {
+        Set<TypeElement> written = new HashSet<>();
         for (TypeElement annotation: annotations) {
             for (Element annotatedElement : roundEnv.getElementsAnnotatedWith(annotation)) {
-                if (annotatedElement instanceof TypeElement typeElement) {
+                if (annotatedElement instanceof TypeElement typeElement && written.add(typeElement)) {
                     String className = typeElement.getQualifiedName().toString();
                     processingEnv.getMessager().
                             printNote("Writing First-Class structure for: " + className, annotatedElement);
@@ -52,7 +54,7 @@ public class FirstClassPropertyStructureProcessor extends AbstractProcessor {
     private void writeFirstClassProperty(TypeElement typeElement) {
         // Don't process inner classes.
         Element enclosingElement = typeElement.getEnclosingElement();
-        if (enclosingElement.getKind() == ElementKind.CLASS) {
+        if (enclosingElement.getKind() != ElementKind.PACKAGE) {
             return;
         }
 
@@ -143,7 +145,7 @@ public class FirstClassPropertyStructureProcessor extends AbstractProcessor {
      * @return true if the class has the first class property structure.
      */
     private boolean isHasFirstClassPropertyStructure(Element type) {
-        if (type == null) {
+        if (type == null || type.getEnclosingElement().getKind() != ElementKind.PACKAGE) {
             return false;
         }
         boolean typeHasStructure = type.getAnnotationMirrors().stream().anyMatch(

@@ -2,6 +2,7 @@ package at.ellevik.firstClass.processor;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -40,10 +41,11 @@ public class FirstClassPropertyStructureProcessor extends AbstractProcessor {
 
     @Override
     public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {
+        Set<TypeElement> written = new HashSet<>();
         for (TypeElement annotation : annotations) {
             Set<? extends Element> annotatedElements = roundEnv.getElementsAnnotatedWith(annotation);
             for (Element annotatedElement : annotatedElements) {
-                if (annotatedElement instanceof TypeElement typeElement) {
+                if (annotatedElement instanceof TypeElement typeElement && written.add(typeElement)) {
                     String className = typeElement.getQualifiedName().toString();
                     processingEnv.getMessager()
                             .printNote("Writing First-Class structure for: " + className, annotatedElement);
@@ -57,7 +59,7 @@ public class FirstClassPropertyStructureProcessor extends AbstractProcessor {
     private void writeFirstClassProperty(TypeElement typeElement) {
         // nested classes get no structure interface of their own
         Element enclosingElement = typeElement.getEnclosingElement();
-        if (enclosingElement.getKind() == ElementKind.CLASS) {
+        if (enclosingElement.getKind() != ElementKind.PACKAGE) {
             return;
         }
 
@@ -172,7 +174,7 @@ public class FirstClassPropertyStructureProcessor extends AbstractProcessor {
     }
 
     private boolean isHasFirstClassPropertyStructure(Element type) {
-        if (type == null) {
+        if (type == null || type.getEnclosingElement().getKind() != ElementKind.PACKAGE) {
             return false;
         }
 

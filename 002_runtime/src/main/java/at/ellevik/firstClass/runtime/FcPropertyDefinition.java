@@ -100,7 +100,7 @@ class FcPropertyDefinition<T> implements FcProperty<T> {
             return false;
         if(!direct  && definition.setterMethod == null)
             return false;
-        if(definition.reflectField == null)
+        if(direct && definition.reflectField == null)
             return false;
         obj = resolve(obj);
         return obj != null;
@@ -112,7 +112,7 @@ class FcPropertyDefinition<T> implements FcProperty<T> {
             return false;
         if(!direct  && definition.getterMethod == null)
             return false;
-        if(definition.reflectField == null)
+        if(direct && definition.reflectField == null)
             return false;
         obj = resolve(obj);
         return obj != null;

@@ -12,9 +12,17 @@ import at.ellevik.firstClass.runtime.beans.Person$fc;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+
+import javax.tools.JavaCompiler;
+import javax.tools.JavaFileObject;
+import javax.tools.SimpleJavaFileObject;
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +52,32 @@ class FirstClassPropertiesTest {
         assertThrows(ClassNotFoundException.class, () -> Class.forName(Person.Tag.class.getName() + "$fc"));
         assertEquals(Person$fc.class, Employee$fc.class.getInterfaces()[0]);
         assertEquals(FirstClass.class, Country$fc.class.getInterfaces()[0]);
+    }
+
+    private static JavaFileObject source(String className, String code) {
+        return new SimpleJavaFileObject(URI.create("string:///" + className.replace('.', '/') + ".java"), JavaFileObject.Kind.SOURCE) {
+            @Override
+            public CharSequence getCharContent(boolean ignoreEncodingErrors) {
+                return code;
+            }
+        };
+    }
+
+    @Test
+    void olderProcessorWritesOneStructureForABeanWithBothAnnotations() throws Exception {
+        Path generated = Files.createTempDirectory("older-processor");
+        List<JavaFileObject> sources = List.of(
+                source("at.ellevik.firstClass.FirstClassSupport", "package at.ellevik.firstClass; public @interface FirstClassSupport {}"),
+                source("at.ellevik.firstClass.PropertyChangeSupport", "package at.ellevik.firstClass; public @interface PropertyChangeSupport {}"),
+                source("at.ellevik.firstClass.FirstClass", "package at.ellevik.firstClass; public interface FirstClass<T> {}"),
+                source("at.ellevik.firstClass.FcProperty", "package at.ellevik.firstClass; public interface FcProperty<T> {}"),
+                source("at.ellevik.firstClass.FirstClassFactory", "package at.ellevik.firstClass; public class FirstClassFactory { public static <T> T proxy(Class<T> type) { return null; } }"),
+                source("demo.Bean", "package demo; @at.ellevik.firstClass.FirstClassSupport @at.ellevik.firstClass.PropertyChangeSupport public class Bean { private int size; }"));
+        JavaCompiler.CompilationTask task = ToolProvider.getSystemJavaCompiler().getTask(null, null, null,
+                List.of("-proc:only", "-s", generated.toString()), null, sources);
+        task.setProcessors(List.of(new at.ellevik.FirstClassPropertyStructureProcessor()));
+        assertTrue(task.call());
+        assertTrue(Files.readString(generated.resolve("demo/Bean$fc.java")).contains("FcProperty<Integer> size();"));
     }
 
     @Test

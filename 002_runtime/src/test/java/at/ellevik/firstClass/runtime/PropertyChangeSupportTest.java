@@ -60,7 +60,11 @@ class PropertyChangeSupportTest {
         person.setName("Ada");
         person.setAge(3);
         person.setNote("ignored");
-        assertEquals(List.of("name:null->Ada", "age:0->3"), events);
+        Person.named("Eve").copyNameTo(person);
+        person.nameHome();
+        person.getHome().setId("H1");
+        assertEquals(List.of("name:null->Ada", "age:0->3", "name:Ada->Eve"), events);
+        assertEquals("Eve", person.getHome().name);
         assertEquals(List.of("age:0->3"), ages);
 
         support.removePropertyChangeListener(all);
@@ -68,7 +72,7 @@ class PropertyChangeSupportTest {
         support.removePropertyChangeListener("age", age);
         person.setName("Bob");
         person.setAge(4);
-        assertEquals(2, events.size());
+        assertEquals(3, events.size());
         assertEquals(1, ages.size());
     }
 

@@ -239,7 +239,7 @@ class ClassExtractor {
                 currentIndex.increment();
                 while (chars[currentIndex.intValue()] != ')') {
                     parameters.add(parseType(chars, currentIndex));
-                    while (chars[currentIndex.intValue()] == '[' || chars[currentIndex.intValue()] == ';') {
+                    while (chars[currentIndex.intValue()] == ';') {
                         currentIndex.increment();
                     }
                 }
@@ -256,7 +256,7 @@ class ClassExtractor {
         final char firstChar = chars[currentIndex.intValue()];
         if (firstChar == '[') {
             currentIndex.increment();
-            return toTypeDescription("[" + parseType(chars, currentIndex) + "]");
+            return TypeDescription.ArrayProjection.of(parseType(chars, currentIndex));
         }
         if (firstChar == 'L') {
             final StringBuilder type = new StringBuilder();

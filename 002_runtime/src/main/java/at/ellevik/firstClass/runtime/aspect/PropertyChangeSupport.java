@@ -135,6 +135,7 @@ public class PropertyChangeSupport implements PropertySupportInterface {
     }
 
     private Set<PropertyChangeListenerEvent> _firePropertyChange(final Set<PropertyChangeListenerEvent> events, final PropertyChangeEvent event) {
+        final Map<String, Collection<PropertyChangeListener>> listeners = this.listeners;
         if (listeners != null && !listeners.isEmpty()) {
             return _firePropertyChange(events, event, listeners.entrySet());
         }
@@ -228,7 +229,7 @@ public class PropertyChangeSupport implements PropertySupportInterface {
     }
 
     @Override
-    public void addPropertyChangeListener(final PropertyChangeListener pcl) {
+    public synchronized void addPropertyChangeListener(final PropertyChangeListener pcl) {
         _$_hasListener = true;
         if (listeners == null) {
             listeners = new ConcurrentHashMap<>();
@@ -238,7 +239,7 @@ public class PropertyChangeSupport implements PropertySupportInterface {
     }
 
     @Override
-    public void addPropertyChangeListener(final String propertyName, final PropertyChangeListener pcl) {
+    public synchronized void addPropertyChangeListener(final String propertyName, final PropertyChangeListener pcl) {
         _$_hasListener = true;
         if (listeners == null) {
             listeners = new ConcurrentHashMap<>();
@@ -248,7 +249,7 @@ public class PropertyChangeSupport implements PropertySupportInterface {
     }
 
     @Override
-    public void removePropertyChangeListener(final PropertyChangeListener pcl) {
+    public synchronized void removePropertyChangeListener(final PropertyChangeListener pcl) {
         final Collection<PropertyChangeListener> listenerQueue = listeners == null ? null : listeners.get(ALL_PROPERTIES);
         if (listenerQueue != null) {
             listenerQueue.remove(pcl);
@@ -260,7 +261,7 @@ public class PropertyChangeSupport implements PropertySupportInterface {
     }
 
     @Override
-    public void removePropertyChangeListener(final String propertyName, final PropertyChangeListener pcl) {
+    public synchronized void removePropertyChangeListener(final String propertyName, final PropertyChangeListener pcl) {
         final Collection<PropertyChangeListener> listenerQueue = listeners == null ? null : listeners.get(propertyName);
         if (listenerQueue != null) {
             listenerQueue.remove(pcl);

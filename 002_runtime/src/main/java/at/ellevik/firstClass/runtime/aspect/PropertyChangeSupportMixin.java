@@ -10,7 +10,11 @@ class PropertyChangeSupportMixin implements PropertySupportInterface {
     @Override
     public PropertyChangeSupport _propertyChangeSupport() {
         if (_$_pcs == null) {
-            _$_pcs = new PropertyChangeSupport(this);
+            synchronized (this) {
+                if (_$_pcs == null) {
+                    _$_pcs = new PropertyChangeSupport(this);
+                }
+            }
         }
         return _$_pcs;
     }

@@ -34,6 +34,7 @@ import static net.bytebuddy.description.modifier.FieldPersistence.TRANSIENT;
 import static net.bytebuddy.implementation.MethodDelegation.to;
 import static net.bytebuddy.matcher.ElementMatchers.any;
 import static net.bytebuddy.matcher.ElementMatchers.isAnnotatedWith;
+import static net.bytebuddy.matcher.ElementMatchers.isDeclaredBy;
 import static net.bytebuddy.matcher.ElementMatchers.isStatic;
 import static net.bytebuddy.matcher.ElementMatchers.nameContains;
 import static net.bytebuddy.matcher.ElementMatchers.not;
@@ -111,7 +112,8 @@ public class PropertyChangeSupportWeaver implements AgentConfigurator {
     // Rewrites PUTFIELD instructions: final fields in constructors are registered, other field writes go through the setter helper.
     private DynamicType.@NonNull Builder<?> weaveFieldSetIntercept(TypeDescription typeDescription, DynamicType.Builder<?> builder) {
         FieldList<FieldDescription.InDefinedShape> fieldList = getDeclaredFieldsInHierarchy(typeDescription)
-                .filter(not(isAnnotatedWith(IgnorePropertyChange.class).or(isStatic())));
+                .filter(not(isAnnotatedWith(IgnorePropertyChange.class).or(isStatic()))
+                        .and(isDeclaredBy(isAnnotatedWith(at.ellevik.firstClass.runtime.annotations.PropertyChangeSupport.class))));
 
         var fieldMaps = fieldList.stream().collect(Collectors.toMap(NamedElement.WithRuntimeName::getName, Function.identity()));
 
@@ -127,7 +129,7 @@ public class PropertyChangeSupportWeaver implements AgentConfigurator {
 
                             FieldDescription.InDefinedShape fieldShape = fieldMaps.get(name);
 
-                            if (fieldShape != null && fieldShape.isFinal())
+                            if (fieldShape != null && fieldShape.isFinal() && typePool.describe(owner.replace('/', '.')).resolve().isAssignableTo(fieldShape.getDeclaringType()))
                             {
                                 insertRegisterMethod(this, fieldShape, implementationContext, opcode, owner, name, descriptor);
                             }
@@ -144,7 +146,7 @@ public class PropertyChangeSupportWeaver implements AgentConfigurator {
                                 public void visitFieldInsn(int opcode, String owner, String name, String descriptor) {
                                     if (opcode == Opcodes.PUTFIELD) {
                                         FieldDescription.InDefinedShape fieldShape = fieldMaps.get(name);
-                                        if (fieldShape == null)
+                                        if (fieldShape == null || !typePool.describe(owner.replace('/', '.')).resolve().isAssignableTo(fieldShape.getDeclaringType()))
                                         {
                                             super.visitFieldInsn(opcode, owner, name, descriptor);
                                             return;
@@ -208,10 +210,19 @@ public class PropertyChangeSupportWeaver implements AgentConfigurator {
 
     // Replaces a field write by a call to the setter helper with new value, old value, target and field name.
     private void insertInterceptMethod(InspectingMethodVisitor methodVisitor, int opcode, String owner, String name, String descriptor) {
-        methodVisitor.visitVarInsn(Opcodes.ALOAD, 0);
+        boolean wide = "J".equals(descriptor) || "D".equals(descriptor);
+        // target, newValue -> target, newValue, target, target
+        methodVisitor.visitInsn(wide ? Opcodes.DUP2_X1 : Opcodes.DUP_X1);
+        methodVisitor.visitInsn(wide ? Opcodes.POP2 : Opcodes.POP);
+        methodVisitor.visitInsn(wide ? Opcodes.DUP_X2 : Opcodes.DUP_X1);
+        methodVisitor.visitInsn(Opcodes.DUP);
         methodVisitor._visitFieldInsn(Opcodes.GETFIELD, owner, name, descriptor);
 
-        methodVisitor.visitVarInsn(Opcodes.ALOAD, 0);
+        // target, newValue, target, oldValue -> target, newValue, oldValue, target
+        methodVisitor.visitInsn(wide ? Opcodes.DUP2_X1 : Opcodes.SWAP);
+        if (wide) {
+            methodVisitor.visitInsn(Opcodes.POP2);
+        }
         methodVisitor.visitLdcInsn(name);
         methodVisitor.visitLdcInsn(false);
         methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, owner, "_$_set_" + name, "(" + descriptor + descriptor + "L" + ForLoadedType.of(PropertySupportInterface.class).getInternalName() + ";Ljava/lang/String;Z)" + descriptor, false);
@@ -219,7 +230,7 @@ public class PropertyChangeSupportWeaver implements AgentConfigurator {
         methodVisitor._visitFieldInsn(opcode, owner, name, descriptor);
     }
 
-    // Same as insertInterceptMethod, but uses the type's default value as old value and only registers the field.
+    // Same as insertInterceptMethod, but uses the type's default value as old value, this as target and only registers the field.
     private void insertRegisterMethod(final InspectingMethodVisitor methodVisitor,
                                       final FieldDescription.InDefinedShape fieldShape,
                                       final Implementation.Context implementationContext,

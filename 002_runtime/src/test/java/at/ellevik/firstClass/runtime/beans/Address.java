@@ -3,7 +3,7 @@ package at.ellevik.firstClass.runtime.beans;
 import at.ellevik.firstClass.runtime.annotations.PropertyChangeSupport;
 
 @PropertyChangeSupport
-public class Address {
+public class Address extends Entity {
     private String street;
     private String city;
     private Country country;
@@ -30,5 +30,9 @@ public class Address {
 
     public void setCountry(Country country) {
         this.country = country;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 }

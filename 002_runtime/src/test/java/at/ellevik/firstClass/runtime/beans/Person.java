@@ -30,6 +30,20 @@ public class Person {
         this.home = new Address();
     }
 
+    public static Person named(String name) {
+        Person person = new Person();
+        person.name = name;
+        return person;
+    }
+
+    public void copyNameTo(Person other) {
+        other.name = name;
+    }
+
+    public void nameHome() {
+        home.name = name;
+    }
+
     public String getName() {
         return name;
     }

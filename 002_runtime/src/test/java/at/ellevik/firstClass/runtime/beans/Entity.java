@@ -1,0 +1,6 @@
+package at.ellevik.firstClass.runtime.beans;
+
+public class Entity {
+    protected String id;
+    public String name;
+}
