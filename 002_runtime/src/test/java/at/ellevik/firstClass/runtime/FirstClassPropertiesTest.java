@@ -25,6 +25,7 @@ import javax.tools.SimpleJavaFileObject;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -64,8 +65,7 @@ class FirstClassPropertiesTest {
     }
 
     @Test
-    void olderProcessorWritesOneStructureForABeanWithBothAnnotations() throws Exception {
-        Path generated = Files.createTempDirectory("older-processor");
+    void olderProcessorWritesOneStructureForABeanWithBothAnnotations(@TempDir Path generated) throws Exception {
         List<JavaFileObject> sources = List.of(
                 source("at.ellevik.firstClass.FirstClassSupport", "package at.ellevik.firstClass; public @interface FirstClassSupport {}"),
                 source("at.ellevik.firstClass.PropertyChangeSupport", "package at.ellevik.firstClass; public @interface PropertyChangeSupport {}"),
