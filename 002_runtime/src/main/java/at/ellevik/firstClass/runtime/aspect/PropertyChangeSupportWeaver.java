@@ -7,6 +7,7 @@ import at.ellevik.firstClass.runtime.annotations.IgnorePropertyChange;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
@@ -26,6 +27,7 @@ import net.bytebuddy.implementation.Implementation;
 import net.bytebuddy.implementation.bytecode.constant.DefaultValue;
 import net.bytebuddy.jar.asm.ClassWriter;
 import net.bytebuddy.jar.asm.Opcodes;
+import net.bytebuddy.pool.TypePool;
 
 import org.jspecify.annotations.NonNull;
 
@@ -127,9 +129,9 @@ public class PropertyChangeSupportWeaver implements AgentConfigurator {
                                 return;
                             }
 
-                            FieldDescription.InDefinedShape fieldShape = fieldMaps.get(name);
+                            FieldDescription.InDefinedShape fieldShape = trackedField(fieldMaps, typePool, owner, name);
 
-                            if (fieldShape != null && fieldShape.isFinal() && typePool.describe(owner.replace('/', '.')).resolve().isAssignableTo(fieldShape.getDeclaringType()))
+                            if (fieldShape != null && fieldShape.isFinal())
                             {
                                 insertRegisterMethod(this, fieldShape, implementationContext, opcode, owner, name, descriptor);
                             }
@@ -145,8 +147,8 @@ public class PropertyChangeSupportWeaver implements AgentConfigurator {
                                 @Override
                                 public void visitFieldInsn(int opcode, String owner, String name, String descriptor) {
                                     if (opcode == Opcodes.PUTFIELD) {
-                                        FieldDescription.InDefinedShape fieldShape = fieldMaps.get(name);
-                                        if (fieldShape == null || !typePool.describe(owner.replace('/', '.')).resolve().isAssignableTo(fieldShape.getDeclaringType()))
+                                        FieldDescription.InDefinedShape fieldShape = trackedField(fieldMaps, typePool, owner, name);
+                                        if (fieldShape == null)
                                         {
                                             super.visitFieldInsn(opcode, owner, name, descriptor);
                                             return;
@@ -161,6 +163,15 @@ public class PropertyChangeSupportWeaver implements AgentConfigurator {
                         }
                         ));
         return builder;
+    }
+
+    // The tracked field that a field instruction on owner.name reaches, or null when it reaches a field of another class.
+    private static FieldDescription.InDefinedShape trackedField(Map<String, FieldDescription.InDefinedShape> fieldMaps, TypePool typePool, String owner, String name) {
+        FieldDescription.InDefinedShape fieldShape = fieldMaps.get(name);
+        if (fieldShape == null || !typePool.describe(owner.replace('/', '.')).resolve().isAssignableTo(fieldShape.getDeclaringType())) {
+            return null;
+        }
+        return fieldShape;
     }
 
     private FieldList<FieldDescription.InDefinedShape> getDeclaredFieldsInHierarchy(TypeDescription typeDescription) {
