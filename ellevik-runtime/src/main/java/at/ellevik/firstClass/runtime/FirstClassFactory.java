@@ -22,8 +22,7 @@ public class FirstClassFactory {
                     || "toString".equals(fcMethod.getName())
             ) {
                 try {
-                    Object ret = fcMethod.invoke(property, args);
-                    return ret;
+                    return fcMethod.invoke(property, args);
                 } catch (InvocationTargetException e) {
                     throw e.getCause();
                 }
@@ -32,12 +31,10 @@ public class FirstClassFactory {
                 return fcMethod.getDeclaringClass();
             }
             else {
-                Class<?> methodReturnType;
                 if (fcMethod.getParameterCount() == 0
-                        && FcProperty.class.isAssignableFrom(methodReturnType = fcMethod.getReturnType())) {
+                        && FcProperty.class.isAssignableFrom(fcMethod.getReturnType())) {
                     FcProperty<Object> fcProperty = createPropertyDefinition(property, FcUtils.getFcOwnerClass(fcMethod.getDeclaringClass()), fcMethod.getName(), (Class<Object>) fcMethod.getReturnType());
-                    FcProperty<?> fcPropertyProxyRet = proxy(fcMethod.getReturnType(), fcProperty);
-                    return fcPropertyProxyRet;
+                    return proxy(fcMethod.getReturnType(), fcProperty);
                 } else {
                     return null;
                 }

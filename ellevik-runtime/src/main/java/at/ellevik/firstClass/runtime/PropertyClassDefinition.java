@@ -102,10 +102,8 @@ class PropertyClassDefinition {
 				.computeIfAbsent(declaringClass,
 						k -> new ConcurrentHashMap<String, PropertyClassDefinition>(256));
 
-		PropertyClassDefinition propertyDefinition = propertyDefinitions
+		return propertyDefinitions
 				.computeIfAbsent(name,
 						n -> new PropertyClassDefinition(declaringClass, n));
-
-		return propertyDefinition;
 	}
 }

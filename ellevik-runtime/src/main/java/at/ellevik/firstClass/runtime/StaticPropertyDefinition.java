@@ -86,9 +86,8 @@ class StaticPropertyDefinition {
     public static StaticPropertyDefinition getDefinition(Class<?> declaringClass, String name) {
         var propertyDefinitions = staticPropertyDefinitions.computeIfAbsent(
                 declaringClass, c -> new ConcurrentHashMap<>(256));
-        var propertyDefinition = propertyDefinitions.computeIfAbsent(
+        return propertyDefinitions.computeIfAbsent(
                 name, n -> new StaticPropertyDefinition(declaringClass, n));
-        return propertyDefinition;
     }
 
 }
