@@ -102,8 +102,8 @@ class FcFirstClassDefinition<T> extends FcPropertyDefinition<T> implements First
         Map<String, FcProperty<Object>> propertiesByName = new LinkedHashMap<>();
 
 
-        for (Class<?> propertyClass1 : hierarchy) {
-            var declaredMethods = Stream.of(propertyClass1.getDeclaredMethods())
+        for (Class<?> hierarchyClass : hierarchy) {
+            var declaredMethods = Stream.of(hierarchyClass.getDeclaredMethods())
                     .collect(Collectors.toMap(Method::getName, Function.identity(),
                             (u, method) -> {
                                 throw new IllegalStateException(String.format("Duplicate key %s", u));
@@ -111,7 +111,7 @@ class FcFirstClassDefinition<T> extends FcPropertyDefinition<T> implements First
                             LinkedHashMap::new));
             List<String> declaredPropertyNames;
             try {
-                declaredPropertyNames = (List<String>) propertyClass1.getDeclaredField("declaredPropertyNames").get(0);
+                declaredPropertyNames = (List<String>) hierarchyClass.getDeclaredField("declaredPropertyNames").get(null);
             } catch (IllegalAccessException | NoSuchFieldException e) {
                 throw new RuntimeException(e);
             }
