@@ -231,7 +231,7 @@ class ClassExtractor {
     }
 
     private MethodSignature parseJVMMethodSignature(String signature) {
-        final MethodSignature ret = this.methodSignatures.computeIfAbsent(signature, s -> {
+        return this.methodSignatures.computeIfAbsent(signature, s -> {
             List<TypeDescription> parameters = new ArrayList<>();
             final MutableInt currentIndex = new MutableInt();
             char[] chars = signature.toCharArray();
@@ -248,8 +248,6 @@ class ClassExtractor {
             TypeDescription returnType = parseType(chars, currentIndex);
             return new MethodSignature(returnType, parameters);
         });
-        return ret;
-
     }
 
     private static TypeDescription parseType(char[] chars, MutableInt currentIndex) {
@@ -273,8 +271,7 @@ class ClassExtractor {
     }
 
     private static @NonNull TypeDescription toTypeDescription(String type) {
-        final var ret = TypePool.Default.ofSystemLoader().describe(type).resolve();
-        return ret;
+        return TypePool.Default.ofSystemLoader().describe(type).resolve();
     }
 
     private static final Map<String, String> descriptorToType = Map.of(

@@ -53,7 +53,7 @@ public class PropertyChangeSupport implements PropertySupportInterface {
      */
     @Override
     public void lazySetup() {
-        if (source instanceof PropertyChangeLazyInit) {
+        if (source instanceof PropertyChangeLazyInit lazyInit) {
             if (_$_parents != null) {
                 _$_parents.keySet().forEach(parent -> {
                     if (parent.firstSet()) {
@@ -62,7 +62,7 @@ public class PropertyChangeSupport implements PropertySupportInterface {
                     }
                 });
             }
-            ((PropertyChangeLazyInit) source).propertyChangeLazyInit();
+            lazyInit.propertyChangeLazyInit();
         }
     }
 
@@ -70,8 +70,8 @@ public class PropertyChangeSupport implements PropertySupportInterface {
         final Object oldValue = event.getOldValue();
         final Object newValue = event.getNewValue();
         if (!checkEquals(oldValue, newValue)) {
-            if (!ignoreParentHandling && newValue instanceof PropertySupportInterface) {
-                setupParent(null, this, event.getPropertyName(), (PropertySupportInterface) newValue);
+            if (!ignoreParentHandling && newValue instanceof PropertySupportInterface newChild) {
+                setupParent(null, this, event.getPropertyName(), newChild);
             }
             final Set<PropertyChangeListenerEvent> collectedEvents = _propagateChange(null, null, event);
             if (collectedEvents != null) {
@@ -79,8 +79,7 @@ public class PropertyChangeSupport implements PropertySupportInterface {
                 sortedEvents.sort(PropertyChangeListenerEventComparator.INSTANCE);
                 sortedEvents.forEach(PropertyChangeListenerEvent::fire);
             }
-            if (oldValue instanceof PropertySupportInterface) {
-                final PropertySupportInterface propertySupportInterface = (PropertySupportInterface) oldValue;
+            if (oldValue instanceof PropertySupportInterface propertySupportInterface) {
                 if (propertySupportInterface._propertyChangeSupport()._$_parents != null) {
                     propertySupportInterface._propertyChangeSupport()._$_parents.remove(this);
                 }

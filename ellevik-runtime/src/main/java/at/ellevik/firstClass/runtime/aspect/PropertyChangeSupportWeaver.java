@@ -199,8 +199,7 @@ public class PropertyChangeSupportWeaver implements AgentConfigurator {
         }
         while (base != null);
 
-        FieldList<FieldDescription.InDefinedShape> ret = new FieldList.Explicit<>(list);
-        return ret;
+        return new FieldList.Explicit<>(list);
     }
 
     private DynamicType.@NonNull Builder<?> weavePropertyChangeSupport(TypeDescription typeDescription, DynamicType.Builder<?> ret, List<ClassExtractor.MethodApplier> propertyChangeSupportMixinMethods) {
@@ -215,8 +214,7 @@ public class PropertyChangeSupportWeaver implements AgentConfigurator {
                     .withParameters(md.methodSignature().parameters())
                     .intercept(ma.forOwner(typeDescription.getInternalName()).asImplementation());
         }
-        ret = current;
-        return ret;
+        return current;
     }
 
     // Replaces a field write by a call to the setter helper with new value, old value, target and field name.
