@@ -148,10 +148,9 @@ public class FirstClassPropertyStructureProcessor extends AbstractProcessor {
         if (type == null || type.getEnclosingElement().getKind() != ElementKind.PACKAGE) {
             return false;
         }
-        boolean typeHasStructure = type.getAnnotationMirrors().stream().anyMatch(
+        return type.getAnnotationMirrors().stream().anyMatch(
                 am -> supportedAnnotations.contains(am.getAnnotationType().toString())
         );
-        return typeHasStructure;
     }
 
     /**
@@ -160,7 +159,7 @@ public class FirstClassPropertyStructureProcessor extends AbstractProcessor {
      * @return If primitive, the associated object class name. Otherwise, the provided class name.
      */
     private String primitiveToObject(String maybePrimitive) {
-        String s = switch (maybePrimitive) {
+        return switch (maybePrimitive) {
             case "boolean" -> "Boolean";
             case "byte" -> "Byte";
             case "short" -> "Short";
@@ -171,7 +170,6 @@ public class FirstClassPropertyStructureProcessor extends AbstractProcessor {
             case "double" -> "Double";
             default -> maybePrimitive;
         };
-        return s;
     }
 
 }

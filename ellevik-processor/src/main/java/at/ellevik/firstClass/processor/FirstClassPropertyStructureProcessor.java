@@ -178,10 +178,8 @@ public class FirstClassPropertyStructureProcessor extends AbstractProcessor {
             return false;
         }
 
-        final boolean typeHasStructure = type.getAnnotationMirrors().stream()
+        return type.getAnnotationMirrors().stream()
                 .anyMatch(am -> supportedAnnotations.contains(am.getAnnotationType().toString()));
-
-        return typeHasStructure;
     }
 
 
