@@ -3,5 +3,5 @@ package at.ellevik.firstClass.runtime;
 public interface EqualityHandler {
 
     default int getOrder() {return Integer.MAX_VALUE;}
-    Boolean equals(Object obj, Object targetModelClass);
+    Boolean equals(Object oldValue, Object newValue);
 }
